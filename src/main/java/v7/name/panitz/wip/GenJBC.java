@@ -1,0 +1,305 @@
+/*
+ * Generates JVM class files with ASM. Each constructor definition becomes its own class written to
+ * name.class, and each function becomes a public static int method of a class Main written to
+ * Main.class. Expressions leave their value on the operand stack, and function parameters are
+ * local slots numbered from 0. Visiting the Program drives everything: it generates the
+ * constructor classes, then fills funs and cons before any function body is visited, so calls
+ * resolve regardless of the order of the definitions. All classes are built through the single
+ * writer in cw.
+ */
+package v7.name.panitz.wip;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+import static org.objectweb.asm.Opcodes.*;
+
+import v7.name.panitz.wip.Tree.*;
+
+public class GenJBC implements Visitor<Void>{
+
+    
+    /**
+     * COMPUTE_MAXS and COMPUTE_FRAMES make ASM derive stack sizes and stack map frames itself, so
+     * the fixed visitMaxs(1, 1) arguments below are recomputed.
+     */
+    ClassWriter cw =         new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+    
+    /**
+     * The method being emitted, set by visit(FunDef); expression visits write into it, so they
+     * only make sense inside a function body.
+     */
+    MethodVisitor mv;
+
+    /**
+     * Filled by visit(Program) before any body is visited, so that FunCall can tell a function
+     * from a constructor.
+     */
+    Map<String,FunDef> funs;
+    Map<String,Integer> vars;
+    Map<String,ConDef> cons;
+
+    public GenJBC(final Tree t){}
+
+    public Void visit(final IntLiteral il){
+        mv.visitLdcInsn(il.n);
+        return null;
+    }
+
+    public Void visit(final OpExpr oe){
+        // Left then right are pushed, so the instruction consumes the operands in source order;
+        // only mult multiplies, and every other operator adds.
+        oe.lhs.welcome(this);
+        oe.rhs.welcome(this);
+        switch(oe.op){
+        case mult:
+            mv.visitInsn(Opcodes.IMUL);
+            break;
+        default: 
+            mv.visitInsn(Opcodes.IADD);
+            break;
+        }
+        return null;
+    }
+    
+    public Void visit(final FunDef funDef){
+        String args = "";
+        // Parameter descriptors come from getJBCType, and the return type is always int.
+        for(Tree.Param a:funDef.args)args+=a.getJBCType();
+        mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, funDef.name, "("+args+")I", null, null);
+        
+        vars = new HashMap<String,Integer>();
+        // A static method has no this, so the parameters take slots from 0 in order: f(a,b) gives
+        // a slot 0 and b slot 1.
+        int i = 0;
+        for(Tree.Param a:funDef.args)
+            vars.put(a.name,i++);
+        
+        funDef.body.welcome(this);
+        // The body leaves its int on the stack, and IRETURN returns it.
+        mv.visitInsn(IRETURN);
+        mv.visitMaxs(1, 1);
+        mv.visitEnd();
+        
+        return null;
+    }
+
+    public Void visit(final Program program){
+        // The constructor classes are produced before Main's class header is started.
+        program.cons.forEach(con ->con.welcome(this));
+        cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, "Main", null, "java/lang/Object", null);
+        cw.visitSource("Main.wip",null);
+        
+        // Both maps are complete before any body is visited, so a function may call itself or one
+        // defined later.
+        funs = new HashMap<String,FunDef>();
+        program.funs.forEach(fun -> funs.put(fun.name,fun));
+        cons = new HashMap<String,ConDef>();
+        program.cons.forEach(con -> cons.put(con.name,con));
+        
+        program.funs.forEach(fun -> fun.welcome(this));
+        cw.visitEnd();
+        // An output failure is caught and ignored, leaving no Main.class and no report.
+        try{
+            FileOutputStream out = new FileOutputStream("Main.class");
+            out.write(cw.toByteArray());
+            out.close();
+        }catch(final Exception e){}
+        return null;
+    }
+
+    public Void visit(final Variable variable){
+        // Only the current function's parameters are in vars, and each is loaded as an int.
+        mv.visitVarInsn(ILOAD, vars.get(variable.name));
+        return null;
+    }
+
+    public Void visit(final FunCall funCall){
+        
+        FunDef fun = funs.get(funCall.name);
+        // Functions are searched first. A name found only in cons becomes an object construction,
+        // and a name found in neither raises a RuntimeException.
+        if (fun==null){
+            ConDef con = cons.get(funCall.name);
+            if (con==null){
+                throw new RuntimeException("unkown function name: "+funCall.name);
+            }else{
+                // NEW then DUP: one reference is used up by the <init> call and the other stays on
+                // the stack as the expression's value.
+                mv.visitTypeInsn(Opcodes.NEW, con.name);
+                mv.visitInsn(DUP);
+                funCall.params.forEach (param ->param.welcome(this));
+
+                // Built from the ConDef's field types in the same way as in visit(ConDef), so the
+                // call matches the <init> declared there.
+                String signature ="(";
+                int i = 1;
+                for (Param arg : con.args){
+                    signature += arg.getJBCType();
+                    i++;
+                }
+
+                mv.visitMethodInsn (INVOKESPECIAL,con.name,"<init>",signature+")V", false);
+
+                return null;
+            }
+        }
+        funCall.params.forEach(param -> param.welcome(this));
+
+        String args = "";
+        for(Tree.Param a:fun.args)args+="I";
+        
+        mv.visitMethodInsn (INVOKESTATIC,"Main",funCall.name,"("+args+")I",false);
+        return null;
+    }
+
+    public Void visit(final ConDef conDef){
+        
+        // The class is named after the constructor and has one public field per argument.
+        cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, conDef.name, null, "java/lang/Object", null);
+        cw.visitSource("Main.wip",null);
+        
+        for (Param a :conDef.args)
+            cw.visitField(ACC_PUBLIC, a.name, a.getJBCType(), null, null);
+
+        String signature = "(";
+            int i = 1;
+            for (Param arg : conDef.args){
+                signature += arg.getJBCType();
+                i++;
+            }
+        
+        // In the constructor, slot 0 holds this and the arguments follow from slot 1; Object's
+        // <init> is called on this first.
+        MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "<init>", signature+")V", null,null);
+        mv.visitVarInsn(ALOAD,0);
+        mv.visitMethodInsn (INVOKESPECIAL,"java/lang/Object","<init>","()V", false);
+        i = 1;
+        for (Param arg : conDef.args){
+            mv.visitVarInsn(ALOAD,0);
+            // int arguments are loaded with ILOAD and all others as references with ALOAD, and
+            // each is stored into the field of the same name and type.
+            if (arg.typ.equals("int"))
+                mv.visitVarInsn(ILOAD,i);
+            else
+                mv.visitVarInsn(ALOAD,i);
+            mv.visitFieldInsn(PUTFIELD,conDef.name,arg.name,arg.getJBCType());
+            i++;
+        }
+        mv.visitInsn(RETURN);
+        mv.visitMaxs(1, 1);
+        mv.visitEnd();
+        // toString is added before visitEnd closes the class.
+        generateToString(cw,conDef);
+        cw.visitEnd();
+        try{
+            // Written as <name>.class; any failure is ignored.
+            FileOutputStream out = new FileOutputStream(conDef.name+".class");
+            out.write(cw.toByteArray());
+            out.close();
+        }catch(final Exception e){}
+        return null;
+    }
+
+    private void generateToString(final ClassWriter cv,final ConDef conDef){
+        MethodVisitor mv =
+            cw.visitMethod(
+                    ACC_PUBLIC,
+                    "toString", 
+                    "()Ljava/lang/String;", null,null);
+        // Builds name(f1, f2, ...) in a StringBuffer kept in local slot 1, e.g. a constructor P
+        // with int fields 17 and 4 yields P(17, 4).
+        mv.visitTypeInsn(Opcodes.NEW,"java/lang/StringBuffer");
+        mv.visitInsn(DUP);
+        mv.visitMethodInsn (INVOKESPECIAL,"java/lang/StringBuffer","<init>","()V", false);
+        mv.visitVarInsn(ASTORE,1);
+
+        mv.visitVarInsn(ALOAD,1);
+        mv.visitLdcInsn(conDef.name);
+        // append returns the buffer, so each result stays on the stack for the next append, and
+        // the last one feeds the toString call.
+        mv.visitMethodInsn(
+                           INVOKEVIRTUAL,
+                           "java/lang/StringBuffer",
+                           "append", 
+                           "(Ljava/lang/String;)Ljava/lang/StringBuffer;",
+                           false);
+        mv.visitLdcInsn("(");
+        mv.visitMethodInsn(INVOKEVIRTUAL,
+                           "java/lang/StringBuffer",
+                           "append", 
+                           "(Ljava/lang/String;)Ljava/lang/StringBuffer;",
+                           false);
+        int i = 1;
+        for (Param arg : conDef.args){
+            // The separator goes only before the second and later fields.
+            if (i>1){
+                mv.visitLdcInsn(", ");
+                mv.visitMethodInsn(INVOKEVIRTUAL,
+                                   "java/lang/StringBuffer",
+                                   "append", 
+                                   "(Ljava/lang/String;)Ljava/lang/StringBuffer;",
+                                   false);
+
+            }
+
+            if (arg.typ.equals("int")){
+
+            }else{
+
+            }
+            mv.visitVarInsn(ALOAD,0);
+            // Each field is read with GETFIELD and appended through the append overload chosen by
+            // the field's descriptor.
+            mv.visitFieldInsn(GETFIELD,conDef.name,arg.name,arg.getJBCType());
+            mv.visitMethodInsn(INVOKEVIRTUAL,
+                               "java/lang/StringBuffer",
+                               "append", 
+                               "("+arg.getJBCType()+")Ljava/lang/StringBuffer;",
+                               false);
+
+            i++;
+        }
+
+        mv.visitLdcInsn(")");
+        mv.visitMethodInsn(INVOKEVIRTUAL,
+                               "java/lang/StringBuffer",
+                               "append", 
+                               "(Ljava/lang/String;)Ljava/lang/StringBuffer;",
+                               false);
+
+        
+        // The buffer reference left after the last append is turned into the returned String.
+        mv.visitMethodInsn(INVOKEVIRTUAL,
+                           "java/lang/StringBuffer",
+                           "toString", 
+                           "()Ljava/lang/String;", 
+                           false);
+        
+        mv.visitInsn(ARETURN);
+        mv.visitMaxs(1, 1);
+        mv.visitEnd();
+    }
+
+    public Void visit(final Param param){
+        return null;
+    }
+
+    public Void visit(final FieldSelect fieldSelect){
+        return null;
+    }
+
+    public Void visit(final IfExpr ifExpr){
+        return null;
+    }
+
+    
+        
+    
+
+}

@@ -1,0 +1,27 @@
+package v7.name.panitz.wip;
+
+import java.io.FileReader;
+
+public class WipC {
+  public static void main(String[] args) throws Exception {
+    WIPParser parser = null;
+    // With no file argument, the program is read from standard input.
+    if (args.length==0) {
+      System.out.println("type in a program");
+      parser = new WIPParser(System.in);
+    } else {
+      parser = new WIPParser(new FileReader(args[0]));
+    }
+    Tree.Program tree = WIPParser.startSymbol();
+    System.out.println(tree);
+    TypeCheck tc = new TypeCheck();
+    // Type checking runs first and fills the type and nr fields on the shared tree.
+    String t = tree.welcome(tc);
+    tree.welcome(new FindTailRecursion());
+    GenJBC jdbc = new GenJBC(tree);
+    tree.welcome(jdbc);
+    GenCode as = new GenCode();
+    tree.welcome(as);
+    as.finish();
+  }
+}
