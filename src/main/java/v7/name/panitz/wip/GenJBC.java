@@ -1,11 +1,11 @@
 /*
  * Generates JVM class files with ASM. Each constructor definition becomes its own class written to
- * name.class, and each function becomes a public static int method of a class Main written to
+ * name.class, and each function becomes a public static method of a class Main written to
  * Main.class. Expressions leave their value on the operand stack, and function parameters are
  * local slots numbered from 0. Visiting the Program drives everything: it generates the
  * constructor classes, then fills funs and cons before any function body is visited, so calls
- * resolve regardless of the order of the definitions. All classes are built through the single
- * writer in cw.
+ * resolve regardless of the order of the definitions. Each class is built through a writer of its
+ * own, made anew in cw.
  */
 package v7.name.panitz.wip;
 
@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -25,10 +26,17 @@ public class GenJBC implements Visitor<Void>{
 
     
     /**
+     * The writer of the class being built: ASM's ClassWriter keeps all it was given, so each class
+     * gets one of its own from newClassWriter.
+     */
+    ClassWriter cw;
+    /**
      * COMPUTE_MAXS and COMPUTE_FRAMES make ASM derive stack sizes and stack map frames itself, so
      * the fixed visitMaxs(1, 1) arguments below are recomputed.
      */
-    ClassWriter cw =         new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+    ClassWriter newClassWriter(){
+        return new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+    }
     
     /**
      * The method being emitted, set by visit(FunDef); expression visits write into it, so they
@@ -52,13 +60,15 @@ public class GenJBC implements Visitor<Void>{
     }
 
     public Void visit(final OpExpr oe){
-        // Left then right are pushed, so the instruction consumes the operands in source order;
-        // only mult multiplies, and every other operator adds.
+        // Left then right are pushed, so the instruction consumes the operands in source order.
         oe.lhs.welcome(this);
         oe.rhs.welcome(this);
         switch(oe.op){
         case mult:
             mv.visitInsn(Opcodes.IMUL);
+            break;
+        case sub:
+            mv.visitInsn(Opcodes.ISUB);
             break;
         default: 
             mv.visitInsn(Opcodes.IADD);
@@ -67,11 +77,18 @@ public class GenJBC implements Visitor<Void>{
         return null;
     }
     
-    public Void visit(final FunDef funDef){
+    /**
+     * The descriptor of a function's method, from getJBCType of its parameter and result types,
+     * e.g. (LPair;I)I; definition and calls use the same one.
+     */
+    static String descriptor(final FunDef funDef){
         String args = "";
-        // Parameter descriptors come from getJBCType, and the return type is always int.
         for(Tree.Param a:funDef.args)args+=a.getJBCType();
-        mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, funDef.name, "("+args+")I", null, null);
+        return "("+args+")"+Param.getJBCType(funDef.type);
+    }
+
+    public Void visit(final FunDef funDef){
+        mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, funDef.name, descriptor(funDef), null, null);
         
         vars = new HashMap<String,Integer>();
         // A static method has no this, so the parameters take slots from 0 in order: f(a,b) gives
@@ -81,8 +98,9 @@ public class GenJBC implements Visitor<Void>{
             vars.put(a.name,i++);
         
         funDef.body.welcome(this);
-        // The body leaves its int on the stack, and IRETURN returns it.
-        mv.visitInsn(IRETURN);
+        // The body leaves its value on the stack: an int is returned with IRETURN, a data value
+        // with ARETURN.
+        mv.visitInsn(funDef.type.equals("int") ? IRETURN : ARETURN);
         mv.visitMaxs(1, 1);
         mv.visitEnd();
         
@@ -92,6 +110,7 @@ public class GenJBC implements Visitor<Void>{
     public Void visit(final Program program){
         // The constructor classes are produced before Main's class header is started.
         program.cons.forEach(con ->con.welcome(this));
+        cw = newClassWriter();
         cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, "Main", null, "java/lang/Object", null);
         cw.visitSource("Main.wip",null);
         
@@ -114,8 +133,9 @@ public class GenJBC implements Visitor<Void>{
     }
 
     public Void visit(final Variable variable){
-        // Only the current function's parameters are in vars, and each is loaded as an int.
-        mv.visitVarInsn(ILOAD, vars.get(variable.name));
+        // Only the current function's parameters are in vars; an int is loaded with ILOAD, a data
+        // value with ALOAD.
+        mv.visitVarInsn(variable.type.equals("int") ? ILOAD : ALOAD, vars.get(variable.name));
         return null;
     }
 
@@ -151,16 +171,14 @@ public class GenJBC implements Visitor<Void>{
         }
         funCall.params.forEach(param -> param.welcome(this));
 
-        String args = "";
-        for(Tree.Param a:fun.args)args+="I";
-        
-        mv.visitMethodInsn (INVOKESTATIC,"Main",funCall.name,"("+args+")I",false);
+        mv.visitMethodInsn (INVOKESTATIC,"Main",funCall.name,descriptor(fun),false);
         return null;
     }
 
     public Void visit(final ConDef conDef){
         
         // The class is named after the constructor and has one public field per argument.
+        cw = newClassWriter();
         cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, conDef.name, null, "java/lang/Object", null);
         cw.visitSource("Main.wip",null);
         
@@ -248,19 +266,20 @@ public class GenJBC implements Visitor<Void>{
 
             }
 
+            String appended;
             if (arg.typ.equals("int")){
-
+                appended = "I";
             }else{
-
+                appended = "Ljava/lang/Object;";
             }
             mv.visitVarInsn(ALOAD,0);
-            // Each field is read with GETFIELD and appended through the append overload chosen by
-            // the field's descriptor.
+            // Each field is read with GETFIELD and appended through append(I) for an int, and
+            // append(Object) for a data value.
             mv.visitFieldInsn(GETFIELD,conDef.name,arg.name,arg.getJBCType());
             mv.visitMethodInsn(INVOKEVIRTUAL,
                                "java/lang/StringBuffer",
                                "append", 
-                               "("+arg.getJBCType()+")Ljava/lang/StringBuffer;",
+                               "("+appended+")Ljava/lang/StringBuffer;",
                                false);
 
             i++;
@@ -291,10 +310,25 @@ public class GenJBC implements Visitor<Void>{
     }
 
     public Void visit(final FieldSelect fieldSelect){
+        // The field is read from the class of the object's type, with the descriptor of the
+        // data definition's parameter at position nr.
+        fieldSelect.o.welcome(this);
+        Param field = cons.get(fieldSelect.o.type).args.get(fieldSelect.nr);
+        mv.visitFieldInsn(GETFIELD,fieldSelect.o.type,fieldSelect.field,field.getJBCType());
         return null;
     }
 
     public Void visit(final IfExpr ifExpr){
+        // Zero is false: IFEQ jumps to the else branch, and the first branch skips over it.
+        Label elseLabel = new Label();
+        Label endLabel = new Label();
+        ifExpr.cond.welcome(this);
+        mv.visitJumpInsn(IFEQ,elseLabel);
+        ifExpr.a1.welcome(this);
+        mv.visitJumpInsn(GOTO,endLabel);
+        mv.visitLabel(elseLabel);
+        ifExpr.a2.welcome(this);
+        mv.visitLabel(endLabel);
         return null;
     }
 

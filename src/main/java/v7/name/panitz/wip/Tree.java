@@ -101,6 +101,10 @@ public abstract class Tree {
      * "L<name>;", e.g. "Pair" gives "LPair;". typ must not be null.
      */
     String getJBCType() {
+      return getJBCType(typ);
+    }
+    /** The same mapping for any type name, such as a function's result type. */
+    static String getJBCType(String typ) {
       if (typ.equals("int"))
         return "I";
       return "L"+typ+";";
