@@ -31,10 +31,11 @@ public class Eval implements Visitor<Integer>{
     }
 
     public Integer visit(final OpExpr oe){
-        // Only mult multiplies; every other operator is evaluated as addition.
         switch(oe.op){
         case mult:
             return oe.lhs.welcome(this) * oe.rhs.welcome(this);
+        case sub:
+            return oe.lhs.welcome(this) - oe.rhs.welcome(this);
         default: 
             return oe.lhs.welcome(this) + oe.rhs.welcome(this);
         }
@@ -83,7 +84,8 @@ public class Eval implements Visitor<Integer>{
     }
 
     public Integer visit(final IfExpr ifExpr){
-        return null;
+        // Zero is false, as in GenCode.
+        return ifExpr.cond.welcome(this) != 0 ? ifExpr.a1.welcome(this) : ifExpr.a2.welcome(this);
     }
     
 

@@ -1,6 +1,7 @@
 package v7.name.panitz.wip;
 
 import java.io.FileReader;
+import java.util.List;
 
 public class WipC {
   public static void main(String[] args) throws Exception {
@@ -17,6 +18,12 @@ public class WipC {
     TypeCheck tc = new TypeCheck();
     // Type checking runs first and fills the type and nr fields on the shared tree.
     String t = tree.welcome(tc);
+    // Eval's values are ints, so only a program without data definitions is interpreted.
+    if (tree.cons.isEmpty() && tree.funs.stream().anyMatch(f -> f.name.equals("start"))) {
+      Eval eval = new Eval();
+      tree.welcome(eval);
+      System.out.println(new Tree.FunCall("start", List.of()).welcome(eval));
+    }
     tree.welcome(new FindTailRecursion());
     GenJBC jdbc = new GenJBC(tree);
     tree.welcome(jdbc);

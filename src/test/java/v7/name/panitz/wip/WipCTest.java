@@ -33,6 +33,12 @@ class WipCTest {
   }
 
   @Test
+  void interpretsProgramWithoutData() {
+    String[] lines = printed.strip().split("\n");
+    assertEquals("1434", lines[lines.length - 1]);
+  }
+
+  @Test
   void tailCallJumpsAndOtherCallsCall() throws Exception {
     String asm = Files.readString(Path.of("main.s"));
     String facAcc = asm.substring(asm.indexOf("facAcc:"), asm.indexOf("twice:"));
