@@ -159,10 +159,16 @@ public class TypeCheck implements Visitor<String> {
 
   @Override
   public String visit(Tree.IfExpr ifExpr) {
-    ifExpr.cond.welcome(this);
-    ifExpr.a1.welcome(this);
-    ifExpr.a2.welcome(this);
-    // The whole expression takes the type of a1.
+    String ct = ifExpr.cond.welcome(this);
+    if (!ct.equals("int")) {
+      throw new RuntimeException("kein int in Bedingung. Typ der Bedingung: " + ct);
+    }
+    String t1 = ifExpr.a1.welcome(this);
+    String t2 = ifExpr.a2.welcome(this);
+    if (!t1.equals(t2)) {
+      throw new RuntimeException("different types in if branches: " + t1 + " and " + t2);
+    }
+    // The whole expression takes the type of both branches.
     return ifExpr.type = ifExpr.a1.type;
   }
 }

@@ -21,5 +21,9 @@ class TypeCheckTest {
         typeError("data Box(int v); int f(Box b) = b.w;"));
     assertEquals("wrong result type for function f. Declared type: int Actual type: Box",
         typeError("data Box(int v); int f() = Box(1);"));
+    assertEquals("kein int in Bedingung. Typ der Bedingung: Box",
+        typeError("data Box(int v); int f(Box b) = if b then 1 else 2;"));
+    assertEquals("different types in if branches: int and Box",
+        typeError("data Box(int v); int f(int n) = if n then 1 else Box(2);"));
   }
 }
