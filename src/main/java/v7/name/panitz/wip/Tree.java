@@ -59,7 +59,11 @@ public abstract class Tree {
 
     @Override
     int eval() {
-      return lhs.eval() * rhs.eval();
+      switch (op) {
+        case mult: return lhs.eval() * rhs.eval();
+        case sub: return lhs.eval() - rhs.eval();
+        default: return lhs.eval() + rhs.eval();
+      }
     }
 
     @Override
@@ -231,7 +235,11 @@ public abstract class Tree {
     }
     if (this instanceof OpExpr) {
       Tree.OpExpr oe = (Tree.OpExpr) this;
-      return oe.lhs.eval1() * oe.rhs.eval1();
+      switch (oe.op) {
+        case mult: return oe.lhs.eval1() * oe.rhs.eval1();
+        case sub: return oe.lhs.eval1() - oe.rhs.eval1();
+        default: return oe.lhs.eval1() + oe.rhs.eval1();
+      }
     }
     throw new RuntimeException();
   }

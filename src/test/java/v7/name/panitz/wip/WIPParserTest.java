@@ -31,6 +31,8 @@ class WIPParserTest {
         body("10 - 2 * 3").toString());
     assertEquals("OpExpr [lhs=OpExpr [lhs=IntLiteral [n=1], op=sub, rhs=IntLiteral [n=2]], op=sub, rhs=IntLiteral [n=3]]",
         body("1 - 2 - 3").toString());
+    assertEquals(4, body("10 - 2 * 3").eval());
+    assertEquals(-4, body("1 - 2 - 3").eval1());
   }
 
   @Test
