@@ -123,12 +123,12 @@ public class GenJBC implements Visitor<Void>{
         
         program.funs.forEach(fun -> fun.welcome(this));
         cw.visitEnd();
-        // An output failure is caught and ignored, leaving no Main.class and no report.
+        // An output failure is passed on as a RuntimeException.
         try{
             FileOutputStream out = new FileOutputStream("Main.class");
             out.write(cw.toByteArray());
             out.close();
-        }catch(final Exception e){}
+        }catch(final Exception e){throw new RuntimeException(e);}
         return null;
     }
 
@@ -216,11 +216,11 @@ public class GenJBC implements Visitor<Void>{
         generateToString(cw,conDef);
         cw.visitEnd();
         try{
-            // Written as <name>.class; any failure is ignored.
+            // Written as <name>.class; a failure is passed on as a RuntimeException.
             FileOutputStream out = new FileOutputStream(conDef.name+".class");
             out.write(cw.toByteArray());
             out.close();
-        }catch(final Exception e){}
+        }catch(final Exception e){throw new RuntimeException(e);}
         return null;
     }
 

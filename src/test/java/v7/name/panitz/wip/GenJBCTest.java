@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.util.List;
+
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
@@ -26,5 +28,20 @@ class GenJBCTest {
     Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", ".", "Test").redirectErrorStream(true).start();
     assertEquals("Pair(24, Box(4))", new String(run.getInputStream().readAllBytes()).strip());
+  }
+
+  @Test
+  void failedWritesAreReported() throws Exception {
+    Files.createDirectories(Path.of("Blocked.class"));
+    Tree.Program data = new Tree.Program(List.of(new Tree.ConDef("Blocked", List.of())), List.of());
+    assertThrows(RuntimeException.class, () -> data.welcome(new GenJBC(data)));
+    Files.deleteIfExists(Path.of("Main.class"));
+    Path main = Files.createDirectory(Path.of("Main.class"));
+    Tree.Program none = new Tree.Program(List.of(), List.of());
+    try {
+      assertThrows(RuntimeException.class, () -> none.welcome(new GenJBC(none)));
+    } finally {
+      Files.delete(main);
+    }
   }
 }
