@@ -311,10 +311,9 @@ public class GenJBC implements Visitor<Void>{
 
     public Void visit(final FieldSelect fieldSelect){
         // The field is read from the class of the object's type, with the descriptor of the
-        // data definition's parameter at position nr.
+        // field's type that TypeCheck recorded.
         fieldSelect.o.welcome(this);
-        Param field = cons.get(fieldSelect.o.type).args.get(fieldSelect.nr);
-        mv.visitFieldInsn(GETFIELD,fieldSelect.o.type,fieldSelect.field,field.getJBCType());
+        mv.visitFieldInsn(GETFIELD,fieldSelect.o.type,fieldSelect.field,Param.getJBCType(fieldSelect.type));
         return null;
     }
 
