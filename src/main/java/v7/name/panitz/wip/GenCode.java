@@ -34,7 +34,7 @@ public class GenCode implements Visitor<Void>{
      * Each call yields a fresh label, .L0, .L1 and so on, by advancing the counter.
      */
     String nextLabel(){
-        return new StringBuilder(".L").append(label++).toString();
+        return ".L" + label++;
     }
     
     public GenCode(){
@@ -63,7 +63,7 @@ public class GenCode implements Visitor<Void>{
     public Void visit(final IntLiteral il){
         try{
             // For example, il.n = 5 emits movq $5, %rax.
-            w.write(new StringBuilder("  movq $").append(il.n).append(", %rax\n").toString());
+            w.write("  movq $" + il.n + ", %rax\n");
 
         }catch(final IOException e){
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class GenCode implements Visitor<Void>{
             case sub:
                 w.write("  subq %rbx, %rax\n");
                 break;
-            default: ;
+            default:
                 w.write("  addq %rbx, %rax\n");
                 break;
             }
@@ -104,14 +104,14 @@ public class GenCode implements Visitor<Void>{
     public Void visit(final ConDef conDef){
         try{
             w.append("\n");
-            w.append(new StringBuilder("  .globl ").append(conDef.name).append("\n").toString());
-            w.append(new StringBuilder("  .type ").append(conDef.name).append(", @function\n\n").toString());
-            w.append(new StringBuilder().append(conDef.name).append(":\n").toString());
+            w.append("  .globl " + conDef.name + "\n");
+            w.append("  .type " + conDef.name + ", @function\n\n");
+            w.append(conDef.name + ":\n");
             w.append("  pushq %rbp\n");
             w.append("  movq %rsp, %rbp\n");
             // Three fields give malloc(24); the size goes into %edi, the first integer argument
             // register.
-            w.append(new StringBuilder("  movl	$").append(8*conDef.args.size()).append(", %edi\n").toString());
+            w.append("  movl	$" + 8*conDef.args.size() + ", %edi\n");
             w.append("  call	malloc@PLT\n");
             // Arguments were pushed left to right, so the first one sits highest. With n
             // arguments, argument k (from 0) is at (n+1-k)*8(%rbp), above the saved %rbp at 0 and
@@ -119,10 +119,10 @@ public class GenCode implements Visitor<Void>{
             int i = conDef.args.size()+1;
             int j=0;
             for(Tree.Param a:conDef.args){
-                w.append(new StringBuilder("  movq	").append(i--*8).append("(%rbp), %rdx\n").toString());
+                w.append("  movq	" + i--*8 + "(%rbp), %rdx\n");
                 // Field k is stored at byte 8k of the block, the layout that FieldSelect reads
                 // with 8*nr.
-                w.append(new StringBuilder("  movq	%rdx, ").append(j).append("(%rax)\n").toString());
+                w.append("  movq	%rdx, " + j + "(%rax)\n");
                 j+=8;
             }
                 
@@ -140,14 +140,14 @@ public class GenCode implements Visitor<Void>{
         currentFun=funDef;
         try{
             w.append("\n");
-            w.append(new StringBuilder("  .globl ").append(funDef.name).append("\n").toString());
-            w.append(new StringBuilder("  .type ").append(funDef.name).append(", @function\n\n").toString());
-            w.append(new StringBuilder().append(funDef.name).append(":\n").toString());
+            w.append("  .globl " + funDef.name + "\n");
+            w.append("  .type " + funDef.name + ", @function\n\n");
+            w.append(funDef.name + ":\n");
             w.append("  pushq %rbp\n");
             w.append("  movq %rsp, %rbp\n");
             // This local label follows the prologue, so a tail-recursive jump reruns the body in
             // the same frame without pushing a new one.
-            w.append(new StringBuilder(".L").append(funDef.name).append(":\n").toString());
+            w.append(".L" + funDef.name + ":\n");
             vars = new HashMap<String,Integer>();
             // Uses the same offsets as ConDef: for f(a,b), a maps to 24 and b to 16.
             int i = funDef.args.size()+1;
@@ -174,7 +174,7 @@ public class GenCode implements Visitor<Void>{
     public Void visit(final Variable variable){
         try{
             // Loads the parameter from the %rbp offset recorded in visit(FunDef).
-            w.append(new StringBuilder("  movq ").append(vars.get(variable.name)).append("(%rbp), %rax\n").toString());
+            w.append("  movq " + vars.get(variable.name) + "(%rbp), %rax\n");
 
         }catch(final IOException e){
             e.printStackTrace();
@@ -199,17 +199,17 @@ public class GenCode implements Visitor<Void>{
                 // parameters.
                 for(int i = 0;i<funCall.params.size();i++){
                     w.append("  popq %rax\n");
-                    w.append(new StringBuilder("  movq %rax, ").append((2+i)*8).append("(%rbp)\n").toString());
+                    w.append("  movq %rax, " + (2+i)*8 + "(%rbp)\n");
 
                 }
                 // Jumps to the .Lname label emitted after the prologue; the return skips the call
                 // path below.
-                w.append(new StringBuilder("  jmp .L").append(funCall.name).append("\n").toString());
+                w.append("  jmp .L" + funCall.name + "\n");
                 return null;
             }else{
-                w.append(new StringBuilder("  call ").append(funCall.name).append("\n").toString());
+                w.append("  call " + funCall.name + "\n");
                 // The caller removes its pushed arguments, 8 bytes each.
-                w.append(new StringBuilder("  addq $").append(8*funCall.params.size()).append(", %rsp\n").toString());
+                w.append("  addq $" + 8*funCall.params.size() + ", %rsp\n");
             }
 
         }catch(final IOException e){
@@ -227,7 +227,7 @@ public class GenCode implements Visitor<Void>{
         try{
            // The object pointer is in %rax, and field nr is read at 8*nr, e.g. nr = 2 loads
            // 16(%rax).
-           w.append(new StringBuilder("  movq	").append(8*fieldSelect.nr).append("(%rax), %rax\n").toString());
+           w.append("  movq	" + 8*fieldSelect.nr + "(%rax), %rax\n");
         }catch(final IOException e){
             e.printStackTrace();
         }
@@ -245,12 +245,12 @@ public class GenCode implements Visitor<Void>{
             // Zero counts as false and jumps to the second branch; any other value runs a1, then
             // skips over a2.
             w.append("  cmpq	$0, %rax\n");
-            w.append(new StringBuilder("  je	").append(falseLabel).append("\n").toString());
+            w.append("  je	" + falseLabel + "\n");
             ifExpr.a1.welcome(this);
-            w.append(new StringBuilder("  jmp	").append(endLabel).append("\n").toString());
-            w.append(new StringBuilder().append(falseLabel).append(":\n").toString());
+            w.append("  jmp	" + endLabel + "\n");
+            w.append(falseLabel + ":\n");
             ifExpr.a2.welcome(this);
-            w.append(new StringBuilder().append(endLabel).append(":\n").toString());
+            w.append(endLabel + ":\n");
             
         }catch(final IOException e){
             e.printStackTrace();
