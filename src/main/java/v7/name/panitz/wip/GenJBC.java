@@ -158,10 +158,8 @@ public class GenJBC implements Visitor<Void>{
                 // Built from the ConDef's field types in the same way as in visit(ConDef), so the
                 // call matches the <init> declared there.
                 String signature ="(";
-                int i = 1;
                 for (Param arg : con.args){
                     signature += arg.getJBCType();
-                    i++;
                 }
 
                 mv.visitMethodInsn (INVOKESPECIAL,con.name,"<init>",signature+")V", false);
@@ -186,10 +184,8 @@ public class GenJBC implements Visitor<Void>{
             cw.visitField(ACC_PUBLIC, a.name, a.getJBCType(), null, null);
 
         String signature = "(";
-            int i = 1;
             for (Param arg : conDef.args){
                 signature += arg.getJBCType();
-                i++;
             }
         
         // In the constructor, slot 0 holds this and the arguments follow from slot 1; Object's
@@ -197,7 +193,7 @@ public class GenJBC implements Visitor<Void>{
         MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "<init>", signature+")V", null,null);
         mv.visitVarInsn(ALOAD,0);
         mv.visitMethodInsn (INVOKESPECIAL,"java/lang/Object","<init>","()V", false);
-        i = 1;
+        int i = 1;
         for (Param arg : conDef.args){
             mv.visitVarInsn(ALOAD,0);
             // int arguments are loaded with ILOAD and all others as references with ALOAD, and
@@ -224,7 +220,7 @@ public class GenJBC implements Visitor<Void>{
         return null;
     }
 
-    private void generateToString(final ClassWriter cv,final ConDef conDef){
+    private void generateToString(final ClassWriter cw,final ConDef conDef){
         MethodVisitor mv =
             cw.visitMethod(
                     ACC_PUBLIC,
