@@ -40,7 +40,7 @@ public class FindTailRecursion implements Visitor<Void>{
     }
 
     public Void visit(final Program program){
-        program.funs.stream().forEach(fun ->fun.welcome(this));
+        program.funs.forEach(fun ->fun.welcome(this));
         return null;
     }
 

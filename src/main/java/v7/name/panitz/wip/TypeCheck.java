@@ -99,19 +99,15 @@ public class TypeCheck implements Visitor<String> {
   @Override
   public String visit(Tree.FunCall funCall) {
     Tree.FunDef fun = funs.get(funCall.name);
-    Tree.ConDef con;
-
 
     // A function shadows a constructor with the same name.
     if (fun != null) {
-      List<Tree.Param> args = fun.args;
-      checkParameters(funCall, args);
+      checkParameters(funCall, fun.args);
       return funCall.type = fun.type;
     } else {
-      con = cons.get(funCall.name);
+      Tree.ConDef con = cons.get(funCall.name);
       if (con != null) {
-        List<Tree.Param> args = con.args;
-        checkParameters(funCall, args);
+        checkParameters(funCall, con.args);
         return funCall.type = con.type;
       }
     }
